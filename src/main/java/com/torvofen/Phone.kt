@@ -28,7 +28,7 @@ interface Phone {
 
     // text recognition: each hit comes back with its position
     fun ocr(frame: Frame, area: Box, zoom: Double = 1.0): List<TextHit>
-    fun png(f: Frame, area: Box, maxWidth: Int): ByteArray
-    fun markedShot(f: Frame, from: Pt, to: Pt, maxWidth: Int): ByteArray
+    fun png(f: Frame, area: Box?, maxWidth: Int): ByteArray
+    fun markedShot(f: Frame, from: Pt, to: Pt?, maxWidth: Int): ByteArray
     fun drawLayout(f: Frame, lay: Layout): ByteArray
 }

@@ -1,0 +1,3 @@
+package com.torvofen
+
+class Stopped : Exception()
