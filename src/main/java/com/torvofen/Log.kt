@@ -29,5 +29,5 @@ object Log {
 
     fun error(e: Throwable) { file?.let { runCatching { it.appendText("${Date()}\n${e.stackTraceToString()}\n") } } }
 
-    fun clock(): String = SimpleDateFormat("", Locale.US).format(Date())
+    fun clock(): String = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
 }

@@ -2,14 +2,14 @@ package com.torvofen
 
 /** Interprets text read out of a screenshot. */
 object Reader {
-    val STATUSES = listOf("", "", "", "", "", "")
+    val STATUSES = listOf("SLP", "PAR", "BRN", "PSN", "FRZ", "TOX")
     val TABS = listOf("Recovers", "Pokeballs", "Key Items", "Evolution", "Competitive",
-                      "", "Held Items", "Z-Crystals")
+                      "Battle Items", "Held Items", "Z-Crystals")
 
     fun cleanName(text: String): String {
-        val t = text.split(Regex("", RegexOption.IGNORE_CASE))[0]
-        val sequence2 = t.replace(Regex(""), " ")
-        val words = sequence2.split(Regex("")).filter { it.isNotEmpty() }.toMutableList()
+        val t = text.split(Regex("Lv(\\.|\\s|\\d|$)", RegexOption.IGNORE_CASE))[0]
+        val sequence2 = t.replace(Regex("[^\\p{L}\\d'-]"), " ")
+        val words = sequence2.split(Regex("\\s+")).filter { it.isNotEmpty() }.toMutableList()
         while (words.size > 1 && words.last().length == 1) words.removeAt(words.size - 1) // drop trailing single letters
         return words.joinToString(" ").trim()
     }
@@ -21,7 +21,7 @@ object Reader {
         var species = ""; var level = ""; var reskin = ""; var gradient = ""; var status = ""
         for (hit in texts.sortedBy { it.x }) {
             var text = hit.text
-            val words = text.split(Regex("")).filter { it.isNotEmpty() }
+            val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
             val badge = words.map { it.uppercase() }.filter { it in STATUSES }
             if (badge.isNotEmpty()) {
                 // take the status and read on with the remaining words
@@ -29,14 +29,14 @@ object Reader {
                 text = words.filter { it.uppercase() !in STATUSES }.joinToString(" ")
                 if (text.isEmpty()) continue
             }
-            val lv = Regex("", RegexOption.IGNORE_CASE).find(text)
+            val lv = Regex("^[^\\p{L}]*Lv\\.?\\s*(\\d+)", RegexOption.IGNORE_CASE).find(text)
             if (lv != null) { level = lv.groupValues[1] ; continue }
             // the species name sits above the HP bar, in the left part of the box
             if (hit.y < hp && hit.x < 0.6) {
                 species = (species + " " + cleanName(text)).trim()
                 continue
             }
-            if (Regex("").containsMatchIn(text)) {
+            if (Regex("\\p{L}").containsMatchIn(text)) {
                 if (hit.y in hp..<end) reskin = (reskin + " " + text.trim()).trim()
                 else if (hit.y >= end) gradient = (gradient + " " + text.trim()).trim()
             }
@@ -66,7 +66,7 @@ object Reader {
 
     /** Current over maximum HP read from the text, or null. */
     fun hp(text: String): Double? {
-        val m = Regex("").find(text) ?: return null
+        val m = Regex("(\\d+)\\s*/\\s*(\\d+)").find(text) ?: return null
         return if (m.groupValues[2].toInt() > 0) m.groupValues[1].toInt().toDouble() / m.groupValues[2].toInt() else null
     }
 }
