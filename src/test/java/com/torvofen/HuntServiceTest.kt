@@ -22,7 +22,7 @@ import java.io.File
 class HuntServiceTest {
     private val svc = Robolectric.setupService(HuntService::class.java)
 
-    @After fun tearDown() { svc.stop(); setCapture(null) }
+    @After fun tearDown() { svc.onDestroy(); setCapture(null) }
 
     @Test fun ocrGivesEachWordsCentreAsFractions() {
         val img = BufferedImage(800, 300, BufferedImage.TYPE_INT_RGB)
