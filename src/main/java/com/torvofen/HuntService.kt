@@ -47,7 +47,6 @@ class HuntService : AccessibilityService(), Phone {
     @Volatile private var ownUntil = 0.0   // our own gestures run until then
     @Volatile var hunter: Hunter? = null
         private set
-    private var thread: Thread? = null
     private val recognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
     private val shrink get() = CaptureService.instance?.shrink ?: 1.0
     private val windows get() = getSystemService(WINDOW_SERVICE) as WindowManager
@@ -93,14 +92,13 @@ class HuntService : AccessibilityService(), Phone {
         stop()
         val h = Hunter(this, config, watch, debug)
         hunter = h
-        thread = Thread({ h.run() }, "hunt").apply { start() }
+        Thread({ h.run() }, "hunt").start()
         main.post { refresh() }
     }
 
     fun stop() {
-        hunter?.stopped = true
-        thread?.interrupt()
-        hunter = null; thread = null
+        hunter?.stopped = true   // its thread ends at its next look or nap
+        hunter = null
     }
 
     fun calibrate() { hunter?.calibrateNext = true }
