@@ -136,13 +136,16 @@ class CaptureService : Service() {
 
     /**
      * Cleared first so no new caller reaches a service that is releasing its display, reader and
-     * projection.
+     * projection; the release waits for a grab() in progress, and a later grab() finds no reader.
      */
     override fun onDestroy() {
         instance = null
-        display?.release()
-        reader?.close()
-        projection?.stop()
+        synchronized(this) {
+            display?.release()
+            reader?.close()
+            projection?.stop()
+            display = null; reader = null; projection = null
+        }
         thread.quitSafely()
         super.onDestroy()
     }
