@@ -230,9 +230,7 @@ class HuntService : AccessibilityService(), Phone {
     /** The area of the frame as a bitmap that can be drawn on. */
     private fun bitmap(f: Frame, area: Box): Bitmap {
         val c = f.clip(area)
-        val px = IntArray(c.w * c.h)
-        for (y in c.t until c.b) System.arraycopy(f.px, y * f.width + c.l, px, (y - c.t) * c.w, c.w)
-        return Bitmap.createBitmap(px, c.w, c.h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)
+        return Bitmap.createBitmap(c.w, c.h, Bitmap.Config.ARGB_8888).apply { setPixels(f.px, c.t * f.width + c.l, f.width, 0, 0, c.w, c.h) }
     }
 
     private fun scaled(bmp: Bitmap, width: Int): Bitmap =
