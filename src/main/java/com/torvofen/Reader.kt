@@ -8,8 +8,8 @@ object Reader {
 
     fun cleanName(text: String): String {
         val t = text.split(Regex("Lv(\\.|\\s|\\d|$)", RegexOption.IGNORE_CASE))[0]
-        val sequence2 = t.replace(Regex("[^\\p{L}\\d'-]"), " ")
-        val words = sequence2.split(Regex("\\s+")).filter { it.isNotEmpty() }.toMutableList()
+        val spaced = t.replace(Regex("[^\\p{L}\\d'-]"), " ")
+        val words = spaced.split(Regex("\\s+")).filter { it.isNotEmpty() }.toMutableList()
         while (words.size > 1 && words.last().length == 1) words.removeAt(words.size - 1) // drop trailing single letters
         return words.joinToString(" ").trim()
     }
@@ -57,10 +57,10 @@ object Reader {
         // the wanted tab was not read: place it by a linear fit of tab index to y over the other tabs in the column
         if (column.map { it.first }.toSet().size < 2) return null
         val n = column.map { it.first.toDouble() } ; val y = column.map { it.second.y }
-        val mn = n.average() ; val my = y.average() ; var d = 0.0 ; var d1 = 0.0
-        for (k in n.indices) d1 += (n[k] - mn) * (y[k] - my)
-        for (k in n.indices) d += (n[k] - mn) * (n[k] - mn)
-        val step = d1 / d
+        val mn = n.average() ; val my = y.average() ; var num = 0.0 ; var den = 0.0
+        for (k in n.indices) num += (n[k] - mn) * (y[k] - my)
+        for (k in n.indices) den += (n[k] - mn) * (n[k] - mn)
+        val step = num / den
         return TextHit(want, column.map { it.second.x }.sorted()[column.size / 2], my + (idx - mn) * step)
     }
 
