@@ -300,10 +300,10 @@ class Hunter(
 
     // The same reading twice in a row is the real encounter: a single frame is
     // never trusted.
-    private fun readEncounter(start0: Box): Read? {
-        var hint: Box? = start0; var prev: Enc? = null; var gone: Double? = null
+    private fun readEncounter(mute: Box): Read? {
+        var hint: Box? = mute; var prev: Enc? = null; var gone: Double? = null
         // calAt starts at zero so the first calibration isn't delayed.
-        val start = now(); var saved = false; var calAt = 0.0
+        val start = now(); var warned = false; var calAt = 0.0
         while (true) {
             val (f, lay) = look(hint)
             if (lay == null) {
@@ -337,13 +337,13 @@ class Hunter(
             }
             // The trouble notice goes out once per encounter and waiting goes on. Only the Mute
             // button disappearing ends this loop without a reading.
-            if (now() - start > 15 && !saved) {
+            if (now() - start > 15 && !warned) {
                 val why = when {
                     chat -> "chat is covering the enemy's box (close it in Roblox)"
                     menu -> "can't read the enemy's box"
                     else -> "no Fight/Run menu"
                 }
-                trouble("$why for 15 s, waiting", f); saved = true
+                trouble("$why for 15 s, waiting", f); warned = true
             }
             nap(0.2)
         }
@@ -462,13 +462,13 @@ class Hunter(
                     } else if (row != null) {
                         rowY = row.y
                         // The row's quantity label ("x3").
-                        val icon = texts.firstOrNull { Regex("x[\\d,.]+", RegexOption.IGNORE_CASE).matches(it.text) && (it.y - rowY).absoluteValue < 30 * v }
+                        val quantity = texts.firstOrNull { Regex("x[\\d,.]+", RegexOption.IGNORE_CASE).matches(it.text) && (it.y - rowY).absoluteValue < 30 * v }
                         // Each new pick taps a different spot on the row: its name,
                         // then its quantity, then halfway between them.
-                        val pt = if (picks == 0 || icon == null) Pt(row.x, row.y)
-                            else if (picks == 1) Pt(icon.x, row.y)
-                            else Pt((row.x + icon.x) / 2.0, row.y)
-                        trace("bag: tapping $item (${icon?.text ?: "?"} in the bag) at (${pt.x.toInt()}, ${pt.y.toInt()})")
+                        val pt = if (picks == 0 || quantity == null) Pt(row.x, row.y)
+                            else if (picks == 1) Pt(quantity.x, row.y)
+                            else Pt((row.x + quantity.x) / 2.0, row.y)
+                        trace("bag: tapping $item (${quantity?.text ?: "?"} in the bag) at (${pt.x.toInt()}, ${pt.y.toInt()})")
                         tap(pt); step = "use"; pickedAt = now()
                     } else if (now() - tabAt > 1.5 && now() > scroll.at) {
                         // Before scrolling, warn once about a search left typed in
@@ -760,8 +760,7 @@ class Hunter(
     private fun clearLeftovers(): Boolean {
         val texts = screenTexts(grab())
         texts.firstOrNull { saveMessage(it.text) }?.let { tap(it); return true }
-        val menu = menuOpen(texts)
-        if (menu) menuTab(texts)?.let { tap(it); return true }
+        if (menuOpen(texts)) menuTab(texts)?.let { tap(it); return true }
         return false
     }
 
@@ -790,7 +789,7 @@ class Hunter(
     // Columns: species, level, shiny, tint, reskin, gradient, outcome.
     private fun logEncounter(enc: Enc, outcome: String) {
         phone.logEncounter(listOf(enc.species, enc.level, if (enc.shiny) "1" else "0",
-            if (!enc.tint) "0" else "1", enc.reskin, enc.gradient, outcome))
+            if (enc.tint) "1" else "0", enc.reskin, enc.gradient, outcome))
     }
 
     // The battle panel cropped out of the frame.
