@@ -11,8 +11,8 @@ object Calibrate {
         val cy = (ref.t + ref.b) / 2.0
         // The search margin widens by 0.3 px per px of distance from MUTE. A block 200 px away
         // gets 60 px extra.
-        var padX = ref.w / 2.0 + abs(cx - Ref.MUTE.l) * 0.3
-        var padY = ref.h / 2.0 + abs(cy - Ref.MUTE.t) * 0.3
+        val padX = ref.w / 2.0 + abs(cx - Ref.MUTE.l) * 0.3
+        val padY = ref.h / 2.0 + abs(cy - Ref.MUTE.t) * 0.3
         val roi = lay.box(
             Box((ref.l - padX).toInt(), (ref.t - padY).toInt(),
                 (ref.r + padX).toInt(), (ref.b + padY).toInt()),

@@ -126,7 +126,7 @@ class CaptureService : Service() {
             for (i in pixels.indices) {
                 val p = pixels[i]
                 // Swaps R and B and forces opaque alpha, e.g. 0x80112233 becomes 0xFF332211.
-                pixels[i] = (p and 0xFF00) or ((p and 0xFF) shl 16) or ((p shr 16) and 0xFF) or (0xFF shl 24).toInt()
+                pixels[i] = (p and 0xFF00) or ((p and 0xFF) shl 16) or ((p shr 16) and 0xFF) or (0xFF shl 24)
             }
             val frame = Frame(width, height, pixels)
             last = frame

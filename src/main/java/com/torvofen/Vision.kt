@@ -13,7 +13,7 @@ object Vision {
         // Boxes shorter than 12 px are too small to read. A 40 x 12 badge has ratio 3.33 and
         // passes the next check.
         if (b.h < 12) return false
-        val ratio = b.w.toDouble() / b.h.toDouble()
+        val ratio = b.w.toDouble() / b.h
         if (ratio !in 2.6..4.2) return false
         var bright = 0
         var n = 0
@@ -62,7 +62,7 @@ object Vision {
 
     // Every quarter of the box must be mostly the box gray.
     fun boxVisible(f: Frame, lay: Layout): Boolean {
-        val b = lay.box(Box(Ref.BOX.l, Ref.BOX.t, 882, 487))
+        val b = lay.box(Box(Ref.BOX.l, Ref.BOX.t, Ref.BOX.r, 487))
         val gray = lay.cal.colors["box"] ?: Ref.BOX_GRAY
         // Integer division, so when w = 402 the two rightmost columns belong to no quarter.
         val q = b.w / 4
@@ -125,7 +125,7 @@ object Vision {
         }
         val pills = mask.patches().map { it.first }.filter { b ->
             b.h > f.height * 0.03 && b.h < f.height * 0.12 &&
-                b.w.toDouble() / b.h.toDouble() in 1.5..4.0 &&
+                b.w.toDouble() / b.h in 1.5..4.0 &&
                 b.l < f.width * 0.18 && b.r < f.width * 0.29
         }
         // Returning here matters because minBy throws on an empty list.
@@ -139,7 +139,7 @@ object Vision {
     fun icons(f: Frame, lay: Layout): Pair<Boolean, Boolean> {
         val b = lay.box(Ref.ICONS)
         var blue = 0; var n1 = 0
-        var bb = f.clip(b)
+        val bb = f.clip(b)
         for (y in bb.t until bb.b)
             for (x in bb.l until bb.r) {
                 val i = f.width * y + x
@@ -150,7 +150,6 @@ object Vision {
         // absent.
         val shiny = blue.toDouble() / n1 > 0.008
         var gold = 0; var n2 = 0
-        bb = f.clip(b)
         for (y in bb.t until bb.b)
             for (x in bb.l until bb.r) {
                 val i = f.width * y + x
@@ -179,7 +178,7 @@ object Vision {
             f.g(i) > 200 && f.r(i) < 170 && f.b(i) < 170
         }
         val buttons = mask.patches().map { it.first }.filter { b ->
-            b.h > 8 && b.w.toDouble() / b.h.toDouble() in 3.0..12.0 && b.t > below
+            b.h > 8 && b.w.toDouble() / b.h in 3.0..12.0 && b.t > below
         }
         val b = buttons.maxByOrNull { it.w * it.h } ?: return null
         return Pt((b.l + b.r) / 2.0, (b.t + b.b) / 2.0)
