@@ -447,7 +447,7 @@ class Hunter(
                 "tab" -> Reader.findTab(texts, tab, split, img.width)?.let { tabHit = it
                     // findTab may return a hit it worked out instead of one OCR read. The identity
                     // check (===) against the read list tells the two apart.
-                    val real = texts.any { h -> h === it }  // a learned spot, not one OCR read
+                    val real = texts.any { h -> h === it }  // read by OCR, not worked out
                     trace("bag: $tab tab at (${it.x.toInt()}, ${it.y.toInt()})${if (real) "" else ", worked out from the tabs around it"}"); tap(it); step = "item"; tabAt = now() }
                 "item" -> {
                     // Only the left column holds the item rows.
